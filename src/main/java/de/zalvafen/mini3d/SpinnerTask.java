@@ -1,0 +1,31 @@
+package de.zalvafen.mini3d;
+
+/**
+ * Draws spinner frames on the screen until the worker reference is cleared.
+ */
+class SpinnerTask
+implements Runnable
+{
+	
+	private final MultiplayerScreen screen;
+	
+	SpinnerTask( MultiplayerScreen screen )
+	{
+		this.screen = screen;
+	}
+
+	public void run()
+	{
+		while( this.screen.workerThread != null )
+		{
+			this.screen.advanceSpinner();
+			try
+			{
+				// Stops within about 500 ms after workerThread becomes null.
+				Thread.sleep( 500L );
+			}
+			catch( Exception e ) {}
+		}
+	}
+
+}
