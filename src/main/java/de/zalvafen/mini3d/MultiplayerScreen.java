@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -315,7 +316,7 @@ implements CommandListener
 		if( this.shadowList != null )
 		{
 			// entries are stored as triples: id, name, score
-			String[] dummy = null;
+			Image[] dummy = null;
 			// Integer division drops a trailing partial triple; for example, 7 strings give 2
 			// rows.
 			String[] highscore = new String[ this.shadowList.length / 3 ];

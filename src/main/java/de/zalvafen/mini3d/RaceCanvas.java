@@ -242,6 +242,8 @@ class RaceCanvas
     public void storeCredentials(String s1, String s2)
     {
         navigator.saveNameAndTag(s1, s2);
+        playerId = s1;
+        playerKey = s2;
     }
 
     public void paint(Graphics graphics)
@@ -587,8 +589,8 @@ class RaceCanvas
             renderer.bind(graphics);
             // Only the nearer of the previous and next checkpoint is drawn, besides the current
             // one and the optional extra one.
-            int distBefore = TimeFormat.magnitude(TimeFormat.difference(car.getPosition(), before.getPosition()));
-            int distAfter = TimeFormat.magnitude(TimeFormat.difference(car.getPosition(), after.getPosition()));
+            int distBefore = TimeFormat.magnitude(TimeFormat.subtract(car.getPosition(), before.getPosition()));
+            int distAfter = TimeFormat.magnitude(TimeFormat.subtract(car.getPosition(), after.getPosition()));
             if(distBefore < distAfter)
                 before.render(renderer, layout, trans);
             current.render(renderer, layout, trans);
@@ -762,8 +764,8 @@ class RaceCanvas
             graphics.drawString(TimeFormat.format(timeRemaining), getWidth() >> 1, 15, 0x10 | 1);
             graphics.setColor(255, 255, 255);
             graphics
-                .drawString((new StringBuffer(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(course.getCheckpointIndex())))))
-                            .append("/")))).append(checkpointCount).toString(), getWidth(), 2, 0x10 | 8);
+                .drawString((new StringBuffer(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(course.getCheckpointIndex()))))
+                            .append("/"))))).append(checkpointCount).toString(), getWidth(), 2, 0x10 | 8);
         }
     }
 
@@ -998,7 +1000,6 @@ class RaceCanvas
             // time counts the pause. raceStart 4000, paused from 10000 to 13000, becomes 7000.
             stateStart = (stateStart + System.currentTimeMillis()) - pauseStart;
             raceStart = (raceStart + System.currentTimeMillis()) - pauseStart;
-            raceTimer.notify();
         }
     }
 
@@ -1028,7 +1029,7 @@ class RaceCanvas
                 {
                     // Challenging needs a saved ghost for this track; without one the prompt asks
                     // to finish the track first.
-                    if (navigator.getGhostBytes(menuIndex) == null)
+                    if (navigator.readRecord(menuIndex) == null)
                     {
                         needFinishFirst = true;
                     }
@@ -1069,7 +1070,7 @@ class RaceCanvas
                 // time and stays on the result screen. Otherwise it restarts the same track.
                 if (recordBeaten && challengeMode)
                 {
-                    byte[] bs = navigator.getGhostBytesFinal();
+                    byte[] bs = navigator.getGhostBytes();
                     if (bs != null)
                     {
                         midlet.submitShadow(menuIndex, bs, finalTime);
@@ -1125,7 +1126,7 @@ class RaceCanvas
                     }
                     // Submits the stored ghost with the stored best time for this track. Without a
                     // ghost, the prompt to finish the track first is shown.
-                    byte[] bs = navigator.getGhostBytes(menuIndex);
+                    byte[] bs = navigator.readRecord(menuIndex);
                     if (bs == null)
                     {
                         needFinishFirst = true;
