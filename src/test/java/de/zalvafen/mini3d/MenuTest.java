@@ -78,8 +78,11 @@ public class MenuTest {
 
     @Test
     public void exitOnMainMenuEndsTheMidlet() throws Exception {
-        RaceCanvas own = (RaceCanvas) Phone.current();
+        RaceCanvas own = Phone.shown(RaceCanvas.class);
         press(own, FIRE, RIGHT_SOFT);
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() instanceof Mini3DMIDlet; i++) {
+            Thread.sleep(50);
+        }
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Mini3DMIDlet);
     }
 }

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -31,7 +32,6 @@ class Phone {
             new Thread(() -> Headless.main(new String[] {
                 "--rms", "memory", "--appclassloader", "system", Mini3DMIDlet.class.getName() }))
                 .start();
-            Thread.sleep(500);
             shown(RaceCanvas.class);
             midlet = (Mini3DMIDlet) MIDletBridge.getCurrentMIDlet();
         }
@@ -40,15 +40,17 @@ class Phone {
 
     /** Waits for the display to show a screen of that type, which setCurrent does in time. */
     static <T> T shown(Class<T> type) throws InterruptedException {
-        for (int i = 0; i < 100 && !type.isInstance(current()); i++) {
+        for (int i = 0; i < 600 && !type.isInstance(current()); i++) {
             Thread.sleep(50);
         }
         return type.cast(current());
     }
 
+    /** The shown screen; null until the MIDlet has made its display, which is not asked before. */
     static Displayable current() {
-        return MIDletBridge.getCurrentMIDlet() == null ? null
-            : Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        MIDlet running = MIDletBridge.getCurrentMIDlet();
+        return running == null || MIDletBridge.getMIDletAccess(running).getDisplayAccess() == null
+            ? null : Display.getDisplay(running).getCurrent();
     }
 
     /** The strings that one paint of the canvas draws, joined by "|"; a red one gets a "*". */

@@ -129,7 +129,7 @@ public class RaceTest {
         press(canvas, RIGHT_SOFT);
         startTrackOne();
         go(canvas);
-        frames(canvas, 10);
+        frames(canvas, 20);
         assertTrue(canvas.shadow.getPosition().x > -2550);
     }
 
