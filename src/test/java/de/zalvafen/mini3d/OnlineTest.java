@@ -6,7 +6,6 @@ import static de.zalvafen.mini3d.Phone.LEFT_SOFT;
 import static de.zalvafen.mini3d.Phone.RIGHT_SOFT;
 import static de.zalvafen.mini3d.Phone.choose;
 import static de.zalvafen.mini3d.Phone.commands;
-import static de.zalvafen.mini3d.Phone.frames;
 import static de.zalvafen.mini3d.Phone.press;
 import static de.zalvafen.mini3d.Phone.text;
 import static org.junit.Assert.assertEquals;
