@@ -17,6 +17,8 @@ public class MusicPlayer
 	
 	public void play( int track )
 	{
+		// The previous track is stopped and released first, so only one player is kept.
+		this.stop();
 		try
 		{
 		    // A bad index or a missing resource throws here, and the catch below ignores it.
@@ -34,6 +36,7 @@ public class MusicPlayer
 		{
 		    // Calling this before play leaves player null; the resulting exception is ignored.
 		    this.player.stop();
+		    this.player.close();
 		}
 		catch( Exception e ) {}
 	
