@@ -163,8 +163,9 @@ implements CommandListener
 		/* get shadow */
 		if( cmd == this.getCommand )
 		{
-			// Stays null until a list with entries has been shown in browse mode.
-			if ( this.opponentChoice == null )
+			// Null until a list has been shown in browse mode, and empty when that list had no
+			// entries.
+			if ( this.opponentChoice == null || this.opponentChoice.size() == 0 )
 			{
 				this.showStatus( "there are no shadows to select - please submit one first" );
 				this.addCommand( this.getListCommand );
@@ -303,7 +304,8 @@ implements CommandListener
 	protected void showHighscores()
 	{
 		this.clearScreen();
-		// Get is offered only when a list exists, so downloadShadow has entries to index.
+		// Get is offered only when a list exists; commandAction still checks that it has entries
+		// before downloadShadow indexes it.
 		if( ( this.shadowList != null ) && this.browseMode )
 			this.addCommand( this.getCommand );
 		this.addCommand( this.logoutCommand );

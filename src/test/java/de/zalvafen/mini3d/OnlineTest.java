@@ -12,6 +12,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import de.exitgames.neutron.client.f;
+
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Item;
@@ -129,5 +131,18 @@ public class OnlineTest {
         new RaceCanvas(Phone.midlet);
         assertEquals("bert", fields()[0].getString());
         assertEquals("secret", fields()[1].getString());
+    }
+
+    @Test
+    public void step6AnEmptyListLeavesNoShadowToGet() throws Exception {
+        screen.client = new f(Phone.midlet, "", "", "") {
+            public String[] a(int start, int count, String format, String order, int x) {
+                return new String[0];
+            }
+        };
+        Phone.midlet.requestChallenge(0);
+        choose(screen, "Top10");
+        choose(screen, "Get");
+        shows("there are no shadows to select");
     }
 }
