@@ -196,7 +196,7 @@ public class Kart extends Actor3D {
             wat.mul(rotation);
 
             layout.setAffineTrans(wat);
-            g.renderFigure(wheels[0].getFigure(), 0, 0, layout, effect);
+            g.renderFigure(wheels[i].getFigure(), 0, 0, layout, wheels[i].effect);
         }
 
 
