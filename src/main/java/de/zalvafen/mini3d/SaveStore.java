@@ -196,7 +196,10 @@ class SaveStore {
             } catch (RecordStoreException e) {
                 try {
                     byte[] ghostData = ghostBuffer.toByteArray();
-                    regionStore = RecordStore.openRecordStore("Ghost", true);
+                    // The store stays open when only the record was missing, so it is opened
+                    // again only when it was not there.
+                    if (regionStore == null)
+                        regionStore = RecordStore.openRecordStore("Ghost", true);
                     // addRecord appends under the next free ID, not index + 1. Slots must
                     // therefore first be created in ascending order so later reads of index + 1
                     // find them.
