@@ -82,9 +82,14 @@ public class Actor3D {
 	 */
 	public void render(Graphics3D g, FigureLayout layout, AffineTrans at) {
 
+		// Each rotation call replaces the matrix, so the y and z turns are built apart and
+		// multiplied onto the x turn.
 		rotation.rotationX(angles.x);
-		rotation.rotationY(angles.y);
-		rotation.rotationZ(angles.z);
+		AffineTrans turn = new AffineTrans();
+		turn.rotationY(angles.y);
+		rotation.mul(turn);
+		turn.rotationZ(angles.z);
+		rotation.mul(turn);
 		translation.set(4096, 0, 0, position.x,
 		                0, 4096, 0, position.y,
 		                0, 0, 4096, position.z);
