@@ -866,11 +866,13 @@ class RaceCanvas
     /**
      * Builds a fresh course, car and countdown for track menuIndex, plus the shadow if ghost data
      * could be opened. While loading is set, keyPressed ignores all keys. Reads challengeMode and
-     * challengeData, so callers must set them first.
+     * challengeData, so callers must set them first. Returns false when loading failed, so callers
+     * stay out of the race.
      */
-    private void loadTrack()
+    private boolean loadTrack()
     {
         int one = 1;
+        boolean loaded = true;
         loading = true;
         try
         {
@@ -906,11 +908,13 @@ class RaceCanvas
         {
             // Any load failure is kept for paint to show; music still starts and loading is still
             // cleared.
-            errorText = ex.getMessage();
+            errorText = ex.toString();
+            loaded = false;
         }
         if (musicOn)
             storage.play(1);
         loading = false;
+        return loaded;
     }
 
     /**
@@ -965,8 +969,10 @@ class RaceCanvas
     {
         challengeData = data;
         challengeMode = true;
-        loadTrack();
-        state = 2;
+        if (loadTrack())
+            state = 2;
+        else
+            challengeMode = false;
         challengeTime = time;
         challengeName = name;
     }
@@ -1082,7 +1088,8 @@ class RaceCanvas
                     // resetRace runs first so a record from the finished run is saved before
                     // loadTrack replaces the track objects.
                     resetRace();
-                    loadTrack();
+                    if (!loadTrack())
+                        state = stateMenu;
                 }
             }else
             if (state == 1)
@@ -1186,8 +1193,8 @@ class RaceCanvas
                     // of starting the race.
                     if (unlockedTracks >= menuIndex)
                     {
-                        loadTrack();
-                        state = 2;
+                        if (loadTrack())
+                            state = 2;
                     } else
                     {
                         trackLocked = true;
