@@ -952,6 +952,9 @@ class RaceCanvas
         slideProgress = 0.0F;
         navigator.reset();
         stateStart = System.currentTimeMillis();
+        // Quitting from the pause leaves the recording timer scheduled, so it is stopped here.
+        if (raceTimer != null)
+            raceTimer.cancel();
         raceTimer = null;
         course = null;
         car = null;
