@@ -168,14 +168,14 @@ class RaceCanvas
     private String errorText = "";
     private boolean musicOn = true;
     private boolean shadowVisible = true;
-    private String playerId = "";
-    private String playerKey = "";
+    private String playerName = "";
+    private String playerPassword = "";
     private int[] bestTimes;
     private int unlockedTracks;
     private Mini3DMIDlet midlet;
 
     /**
-     * Settings must be loaded before setPlayer so that the stored player name and tag are passed
+     * Settings must be loaded before setPlayer so that the stored name and password are passed
      * on. Image loading throws IOException if a resource is missing, which aborts construction.
      */
     public RaceCanvas(Mini3DMIDlet app)
@@ -185,7 +185,7 @@ class RaceCanvas
         setupLayout();
         loadScores();
         loadSettings();
-        midlet.setPlayer(playerId, playerKey);
+        midlet.setPlayer(playerName, playerPassword);
         stateStart = System.currentTimeMillis();
         speedoImage = Image.createImage("/speedo_neu.png");
         menuImage = Image.createImage("/menu.png");
@@ -227,23 +227,23 @@ class RaceCanvas
     }
 
     /**
-     * The shadow setting is read through getVibrationOn and saved as the second argument of
+     * The shadow setting is read through getShadowOn and saved as the second argument of
      * saveOptions; both must stay in step.
      */
     public void loadSettings()
     {
         navigator.loadOptions();
-        musicOn = navigator.getSoundOn();
-        shadowVisible = navigator.getVibrationOn();
-        playerId = navigator.getPlayerName();
-        playerKey = navigator.getPlayerTag();
+        musicOn = navigator.getMusicOn();
+        shadowVisible = navigator.getShadowOn();
+        playerName = navigator.getPlayerName();
+        playerPassword = navigator.getPlayerPassword();
     }
 
-    public void storeCredentials(String s1, String s2)
+    public void storeCredentials(String name, String password)
     {
-        navigator.saveNameAndTag(s1, s2);
-        playerId = s1;
-        playerKey = s2;
+        navigator.saveNameAndPassword(name, password);
+        playerName = name;
+        playerPassword = password;
     }
 
     public void paint(Graphics graphics)
@@ -1221,8 +1221,8 @@ class RaceCanvas
                     case 0:
                         musicOn = !musicOn;
                         // Options are saved at once, together with the current player name and
-                        // tag.
-                        navigator.saveOptions(musicOn, shadowVisible, playerId, playerKey);
+                        // password.
+                        navigator.saveOptions(musicOn, shadowVisible, playerName, playerPassword);
                         break;
 
                     case 1:
@@ -1235,7 +1235,7 @@ class RaceCanvas
 
                     case 2:
                         shadowVisible = !shadowVisible;
-                        navigator.saveOptions(musicOn, shadowVisible, playerId, playerKey);
+                        navigator.saveOptions(musicOn, shadowVisible, playerName, playerPassword);
                         break;
 
                     case 3:

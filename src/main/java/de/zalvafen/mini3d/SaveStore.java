@@ -23,10 +23,10 @@ class SaveStore {
     private int recordedTime = 0;
 
     // Options/scores state.
-    private boolean soundOn = true;
-    private boolean vibrationOn = true;
+    private boolean musicOn = true;
+    private boolean shadowOn = true;
     private String playerName = "";
-    private String playerTag = "";
+    private String playerPassword = "";
     /**
      * Always read and written as scores.length ints, so this length sets the stored record size.
      */
@@ -68,14 +68,14 @@ class SaveStore {
         recordedTime = 0;
     }
 
-    /** Returns whether sound effects should be played. */
-    public boolean getSoundOn() {
-        return soundOn;
+    /** Returns whether the music plays. */
+    public boolean getMusicOn() {
+        return musicOn;
     }
 
-    /** Returns whether vibration is enabled. */
-    public boolean getVibrationOn() {
-        return vibrationOn;
+    /** Returns whether the shadow kart is shown. */
+    public boolean getShadowOn() {
+        return shadowOn;
     }
 
     /** Returns the last stored player name. */
@@ -83,9 +83,9 @@ class SaveStore {
         return playerName;
     }
 
-    /** Returns the last stored player tag. */
-    public String getPlayerTag() {
-        return playerTag;
+    /** Returns the last stored player password. */
+    public String getPlayerPassword() {
+        return playerPassword;
     }
 
     /** Opens a ghost stream from raw bytes for frame-by-frame reads. */
@@ -250,30 +250,30 @@ class SaveStore {
     }
 
     /** Saves user options and flushes them to local storage. */
-    public void saveOptions(boolean audio, boolean rumble, String name, String tag) {
+    public void saveOptions(boolean music, boolean shadow, String name, String password) {
         // The in-memory values change even if persisting below fails.
-        soundOn = audio;
-        vibrationOn = rumble;
+        musicOn = music;
+        shadowOn = shadow;
         playerName = name;
-        playerTag = tag;
+        playerPassword = password;
         try {
             // A fresh buffer each time, because writeOptions() closes the previous one.
             optionsBuffer = new ByteArrayOutputStream();
             optionsWriter = new DataOutputStream(optionsBuffer);
-            optionsWriter.writeBoolean(audio);
-            optionsWriter.writeBoolean(rumble);
+            optionsWriter.writeBoolean(music);
+            optionsWriter.writeBoolean(shadow);
             optionsWriter.writeUTF(name);
-            optionsWriter.writeUTF(tag);
+            optionsWriter.writeUTF(password);
         } catch (Exception e) {
             lastError = e.getMessage();
         }
         writeOptions();
     }
 
-    /** Updates only name and tag while preserving audio/rumble settings. */
-    public void saveNameAndTag(String name, String tag) {
+    /** Updates only name and password while preserving the music and shadow settings. */
+    public void saveNameAndPassword(String name, String password) {
         // Defers to saveOptions to keep serialized data in sync.
-        saveOptions(soundOn, vibrationOn, name, tag);
+        saveOptions(musicOn, shadowOn, name, password);
     }
 
     /** Writes the options buffer to the RMS store. */
@@ -327,10 +327,10 @@ class SaveStore {
             byte[] optionsData = optionsStore.getRecord(1);
             optionsInput = new ByteArrayInputStream(optionsData);
             optionsReader = new DataInputStream(optionsInput);
-            soundOn = optionsReader.readBoolean();
-            vibrationOn = optionsReader.readBoolean();
+            musicOn = optionsReader.readBoolean();
+            shadowOn = optionsReader.readBoolean();
             playerName = optionsReader.readUTF();
-            playerTag = optionsReader.readUTF();
+            playerPassword = optionsReader.readUTF();
         } catch (Exception e) {
             lastError = e.getMessage();
         } finally {
