@@ -702,9 +702,9 @@ class RaceCanvas
                         {
                             navigator.recordFrame(car.getPosition(), car.getHeading());
                             Vector3D frame = navigator.readGhostFrame();
-                            int time = navigator.getRecordedTime();
+                            int turn = navigator.getRecordedTurn();
                             if (shadow != null && shadowVisible)
-                                shadow.addFrame(frame, time);
+                                shadow.addFrame(frame, turn);
                         }
                     }
                 }, 200L, 200L);

@@ -17,10 +17,11 @@ class SaveStore {
     // Ghost recording state.
     private Vector3D lastPosition = null;
     /**
-     * Holds the time delta of the most recent readGhostFrame(), not an absolute time.
+     * The heading of the last recorded frame. recordedTurn holds the change of heading read by the
+     * most recent readGhostFrame(), not an absolute heading.
      */
-    private int lastTime = 0;
-    private int recordedTime = 0;
+    private int lastHeading = 0;
+    private int recordedTurn = 0;
 
     // Options/scores state.
     private boolean musicOn = true;
@@ -64,8 +65,8 @@ class SaveStore {
         scoresBuffer = new ByteArrayOutputStream();
         scoresWriter = new DataOutputStream(scoresBuffer);
         lastPosition = null;
-        lastTime = 0;
-        recordedTime = 0;
+        lastHeading = 0;
+        recordedTurn = 0;
     }
 
     /** Returns whether the music plays. */
@@ -137,27 +138,27 @@ class SaveStore {
         return ghostBuffer.toByteArray();
     }
 
-    /** Records a single ghost frame with delta position and time. */
-    public void recordFrame(Vector3D position, int timeMs) {
-        // On the first frame the previous position and time are set to the current ones, so the
+    /** Records a single ghost frame with delta position and heading. */
+    public void recordFrame(Vector3D position, int heading) {
+        // On the first frame the previous position and heading are set to the current ones, so the
         // first stored frame is all zero.
         if (lastPosition == null) {
             lastPosition = new Vector3D(position);
-            lastTime = timeMs;
+            lastHeading = heading;
         }
         // Only x and y of the delta are stored; z is dropped.
         Vector3D delta = TimeFormat.subtract(position, lastPosition);
         lastPosition = new Vector3D(position);
 
-        int deltaTime = timeMs - lastTime;
-        lastTime = timeMs;
+        int turn = heading - lastHeading;
+        lastHeading = heading;
 
         try {
             // Each frame is three shorts, 6 bytes. writeShort keeps the low 16 bits, so deltas
-            // outside -32768..32767 wrap. For example, 40000 ms is read back as -25536.
+            // outside -32768..32767 wrap. For example, a turn of 40000 is read back as -25536.
             ghostWriter.writeShort(delta.x);
             ghostWriter.writeShort(delta.y);
-            ghostWriter.writeShort(deltaTime);
+            ghostWriter.writeShort(turn);
         } catch (Exception ignored) {
             // Ignore write failures.
         }
@@ -165,22 +166,22 @@ class SaveStore {
 
     /** Reads a single ghost frame from the input stream. */
     public Vector3D readGhostFrame() {
-        // On end of data or a read error, fields not yet read stay 0 and recordedTime keeps its
+        // On end of data or a read error, fields not yet read stay 0 and recordedTurn keeps its
         // previous value.
         Vector3D frame = new Vector3D();
         try {
             frame.x = ghostReader.readShort();
             frame.y = ghostReader.readShort();
-            recordedTime = ghostReader.readShort();
+            recordedTurn = ghostReader.readShort();
         } catch (Exception e) {
             lastError = e.getMessage();
         }
         return frame;
     }
 
-    /** Returns the time delta of the last read frame. */
-    public int getRecordedTime() {
-        return recordedTime;
+    /** Returns the change of heading of the last read frame. */
+    public int getRecordedTurn() {
+        return recordedTurn;
     }
 
     /** Saves the current ghost buffer to a slot index (0-based). */

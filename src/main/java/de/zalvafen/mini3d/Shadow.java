@@ -21,11 +21,11 @@ class Shadow extends Actor3D {
     }
 
     /**
-     * Replays one recorded frame: frame.x and frame.y are the move since the last frame, and time
-     * holds the change of heading, drawn as the z angle like the kart's.
+     * Replays one recorded frame: frame.x and frame.y are the move since the last frame, and turn
+     * is the change of heading, drawn as the z angle like the kart's.
      */
-    public void addFrame(Vector3D frame, int time) {
+    public void addFrame(Vector3D frame, int turn) {
         translate(frame.x, frame.y, 0);
-        rotateZ(time);
+        rotateZ(turn);
     }
 }
