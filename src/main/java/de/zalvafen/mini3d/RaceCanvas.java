@@ -223,7 +223,7 @@ class RaceCanvas
     {
         navigator.loadScores();
         bestTimes = navigator.getScores();
-        unlockedTracks = navigator.getScoreLevel();
+        unlockedTracks = navigator.getUnlockedTracks();
     }
 
     /**

@@ -32,7 +32,7 @@ class SaveStore {
      * Always read and written as scores.length ints, so this length sets the stored record size.
      */
     private int[] scores = new int[5];
-    private int scoreLevel = 0;
+    private int unlockedTracks = 0;
 
     // Serialization buffers for ghost data.
     private ByteArrayOutputStream ghostBuffer = new ByteArrayOutputStream();
@@ -111,26 +111,26 @@ class SaveStore {
 
     /** Reads a record by logical index and returns null on failure. */
     public byte[] readRecord(int recordIndex) {
-        RecordStore regionStore = null;
-        byte[] regionRecord = null;
+        RecordStore ghostStore = null;
+        byte[] ghostRecord = null;
         try {
             try {
-                regionStore = RecordStore.openRecordStore("Ghost", false);
+                ghostStore = RecordStore.openRecordStore("Ghost", false);
                 // RMS record IDs start at 1, so logical slot 0 is record 1. Returns null if the
                 // store or the record is missing.
-                regionRecord = regionStore.getRecord(recordIndex + 1);
+                ghostRecord = ghostStore.getRecord(recordIndex + 1);
             } catch (RecordStoreException e) {
                 // No stored record for this index.
             }
         } finally {
-            if (regionStore != null) {
+            if (ghostStore != null) {
                 try {
-                    regionStore.closeRecordStore();
+                    ghostStore.closeRecordStore();
                 } catch (Exception ignored2) {
                 }
             }
         }
-        return regionRecord;
+        return ghostRecord;
     }
 
     /** Returns the serialized ghost buffer as a byte array. */
@@ -186,25 +186,25 @@ class SaveStore {
 
     /** Saves the current ghost buffer to a slot index (0-based). */
     public void saveGhost(int index) {
-        RecordStore regionStore = null;
+        RecordStore ghostStore = null;
         try {
             try {
                 byte[] ghostData = ghostBuffer.toByteArray();
-                regionStore = RecordStore.openRecordStore("Ghost", false);
+                ghostStore = RecordStore.openRecordStore("Ghost", false);
                 // Updates the existing slot. If the store or record ID does not exist, the
                 // RecordStoreException falls through to the add path below.
-                regionStore.setRecord(index + 1, ghostData, 0, ghostData.length);
+                ghostStore.setRecord(index + 1, ghostData, 0, ghostData.length);
             } catch (RecordStoreException e) {
                 try {
                     byte[] ghostData = ghostBuffer.toByteArray();
                     // The store stays open when only the record was missing, so it is opened
                     // again only when it was not there.
-                    if (regionStore == null)
-                        regionStore = RecordStore.openRecordStore("Ghost", true);
+                    if (ghostStore == null)
+                        ghostStore = RecordStore.openRecordStore("Ghost", true);
                     // addRecord appends under the next free ID, not index + 1. Slots must
                     // therefore first be created in ascending order so later reads of index + 1
                     // find them.
-                    regionStore.addRecord(ghostData, 0, ghostData.length);
+                    ghostStore.addRecord(ghostData, 0, ghostData.length);
                 } catch (RecordStoreException e2) {
                     // Ignore: failed to save ghost data.
                 }
@@ -214,8 +214,8 @@ class SaveStore {
                 // Closing here is why reset() must run before the next recording.
                 ghostWriter.close();
                 ghostBuffer.close();
-                if (regionStore != null) {
-                    regionStore.closeRecordStore();
+                if (ghostStore != null) {
+                    ghostStore.closeRecordStore();
                 }
             } catch (Exception ignored) {
             }
@@ -224,14 +224,14 @@ class SaveStore {
 
     /** Loads a ghost recording from a slot index (0-based). */
     public boolean loadGhost(int index) {
-        RecordStore regionStore = null;
+        RecordStore ghostStore = null;
         byte[] ghostData = null;
         try {
             try {
-                regionStore = RecordStore.openRecordStore("Ghost", false);
+                ghostStore = RecordStore.openRecordStore("Ghost", false);
                 // getRecord returns null for a record with no data. The stream constructor then
                 // throws, the Throwable catch takes it, and the method returns false.
-                ghostData = regionStore.getRecord(index + 1);
+                ghostData = ghostStore.getRecord(index + 1);
                 ghostInput = new ByteArrayInputStream(ghostData);
                 ghostReader = new DataInputStream(ghostInput);
             } catch (RecordStoreException e) {
@@ -240,14 +240,14 @@ class SaveStore {
         } catch (Throwable t) {
             // Ignored.
         }
-        if (regionStore != null) {
+        if (ghostStore != null) {
             try {
-                regionStore.closeRecordStore();
+                ghostStore.closeRecordStore();
             } catch (Exception ignored) {
             }
         }
         // True only when the store opened and the record held data.
-        return regionStore != null && ghostData != null;
+        return ghostStore != null && ghostData != null;
     }
 
     /** Saves user options and flushes them to local storage. */
@@ -313,9 +313,9 @@ class SaveStore {
         return scores;
     }
 
-    /** Returns the stored level value associated with the scores. */
-    public int getScoreLevel() {
-        return scoreLevel;
+    /** Returns the stored number of unlocked tracks. */
+    public int getUnlockedTracks() {
+        return unlockedTracks;
     }
 
     /** Loads options from RMS into memory. */
@@ -344,18 +344,18 @@ class SaveStore {
         }
     }
 
-    /** Stores scores with the provided level value and persists them. */
-    public void setScores(int[] newScores, int level) {
+    /** Stores scores with the number of unlocked tracks and persists them. */
+    public void setScores(int[] newScores, int unlocked) {
         // Keeps the caller's array itself, not a copy, so loadScores() later overwrites that array
         // in place.
         scores = newScores;
-        scoreLevel = level;
+        unlockedTracks = unlocked;
         try {
             scoresBuffer.reset();
             scoresWriter = new DataOutputStream(scoresBuffer);
-            // Only the low 8 bits are stored and readByte sign-extends them, so levels round-trip
+            // Only the low 8 bits are stored and readByte sign-extends them, so counts round-trip
             // only in -128..127. For example, 200 loads back as -56.
-            scoresWriter.writeByte(level);
+            scoresWriter.writeByte(unlocked);
             for (int i = 0; i < newScores.length; i++) {
                 scoresWriter.writeInt(newScores[i]);
             }
@@ -402,13 +402,13 @@ class SaveStore {
         for (int i = 0; i < scores.length; i++) {
             scores[i] = 0;
         }
-        scoreLevel = 0;
+        unlockedTracks = 0;
         try {
             scoreStore = RecordStore.openRecordStore("Scores", false);
             byte[] scoreData = scoreStore.getRecord(1);
             scoresInput = new ByteArrayInputStream(scoreData);
             scoresReader = new DataInputStream(scoresInput);
-            scoreLevel = scoresReader.readByte();
+            unlockedTracks = scoresReader.readByte();
             for (int i = 0; i < scores.length; i++) {
                 // Reads scores.length ints. If the stored record holds fewer, the read hits end of
                 // data and the rest stay 0.
