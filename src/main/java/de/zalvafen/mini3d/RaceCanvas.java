@@ -116,8 +116,8 @@ class RaceCanvas
     Shadow shadow;
     Course course;
     Countdown countdown;
-    SaveStore navigator = new SaveStore();
-    MusicPlayer storage = new MusicPlayer();
+    SaveStore saveStore = new SaveStore();
+    MusicPlayer musicPlayer = new MusicPlayer();
     private int checkpointCount;
     private FigureLayout layout;
     private Image speedoImage;
@@ -221,9 +221,9 @@ class RaceCanvas
      */
     public void loadScores()
     {
-        navigator.loadScores();
-        bestTimes = navigator.getScores();
-        unlockedTracks = navigator.getUnlockedTracks();
+        saveStore.loadScores();
+        bestTimes = saveStore.getScores();
+        unlockedTracks = saveStore.getUnlockedTracks();
     }
 
     /**
@@ -232,16 +232,16 @@ class RaceCanvas
      */
     public void loadSettings()
     {
-        navigator.loadOptions();
-        musicOn = navigator.getMusicOn();
-        shadowVisible = navigator.getShadowOn();
-        playerName = navigator.getPlayerName();
-        playerPassword = navigator.getPlayerPassword();
+        saveStore.loadOptions();
+        musicOn = saveStore.getMusicOn();
+        shadowVisible = saveStore.getShadowOn();
+        playerName = saveStore.getPlayerName();
+        playerPassword = saveStore.getPlayerPassword();
     }
 
     public void storeCredentials(String name, String password)
     {
-        navigator.saveNameAndPassword(name, password);
+        saveStore.saveNameAndPassword(name, password);
         playerName = name;
         playerPassword = password;
     }
@@ -622,7 +622,7 @@ class RaceCanvas
             if (countdownStep > 10)
             {
                 drawTimer(graphics);
-                drawCompass(graphics);
+                drawSpeedometer(graphics);
             }
             drawCountdown(graphics);
         }
@@ -700,9 +700,9 @@ class RaceCanvas
                     {
                         if (state != 3)
                         {
-                            navigator.recordFrame(car.getPosition(), car.getHeading());
-                            Vector3D frame = navigator.readGhostFrame();
-                            int turn = navigator.getRecordedTurn();
+                            saveStore.recordFrame(car.getPosition(), car.getHeading());
+                            Vector3D frame = saveStore.readGhostFrame();
+                            int turn = saveStore.getRecordedTurn();
                             if (shadow != null && shadowVisible)
                                 shadow.addFrame(frame, turn);
                         }
@@ -716,7 +716,7 @@ class RaceCanvas
      * that 4096 is 1.0, so 4 * value / 1024 gives a needle at most 16 px long. The angle grows by
      * 9 units per speed unit from an offset of 1364.
      */
-    public void drawCompass(Graphics graphics)
+    public void drawSpeedometer(Graphics graphics)
     {
         graphics.setColor(221, 167, 71);
         graphics.drawImage(speedoImage, getWidth(), getHeight(), 0x20 | 8);
@@ -888,12 +888,12 @@ class RaceCanvas
             boolean ok;
             if (challengeMode)
             {
-                ok = navigator.openGhostInput(challengeData);
+                ok = saveStore.openGhostInput(challengeData);
                 if (shadowVisible)
                     car.setBoost(true);
             } else
             {
-                ok = navigator.loadGhost(menuIndex);
+                ok = saveStore.loadGhost(menuIndex);
                 car.setBoost(shadowVisible && bestTimes[menuIndex] != 0);
             }
             // If no ghost could be opened, shadow stays null and the render and record code skip
@@ -912,7 +912,7 @@ class RaceCanvas
             loaded = false;
         }
         if (musicOn)
-            storage.play(1);
+            musicPlayer.play(MusicPlayer.TRACK_RACE);
         loading = false;
         return loaded;
     }
@@ -926,13 +926,13 @@ class RaceCanvas
     {
         if ((recordBeaten && !challengeMode) || (recordBeaten && challengeMode && (finalTime < bestTimes[menuIndex] || bestTimes[menuIndex] == 0)))
         {
-            navigator.saveGhost(menuIndex);
+            saveStore.saveGhost(menuIndex);
             bestTimes[menuIndex] = (int) finalTime;
             // Unlocking happens only in training, only when finishing the highest open track, and
             // never past 5. Finishing track 0 with unlockedTracks 0 sets it to 1.
             if (unlockedTracks < 5 && !challengeMode && unlockedTracks <= menuIndex)
                 unlockedTracks = menuIndex + 1;
-            navigator.setScores(bestTimes, unlockedTracks);
+            saveStore.setScores(bestTimes, unlockedTracks);
             recordBeaten = false;
         }
         countdownStep = 0;
@@ -950,7 +950,7 @@ class RaceCanvas
         menuPage = 0;
         checkpointCount = 0;
         slideProgress = 0.0F;
-        navigator.reset();
+        saveStore.reset();
         stateStart = System.currentTimeMillis();
         // Quitting from the pause leaves the recording timer scheduled, so it is stopped here.
         if (raceTimer != null)
@@ -960,7 +960,7 @@ class RaceCanvas
         car = null;
         shadow = null;
         countdown = null;
-        storage.stop();
+        musicPlayer.stop();
         System.gc();
     }
 
@@ -1038,7 +1038,7 @@ class RaceCanvas
                 {
                     // Challenging needs a saved ghost for this track; without one the prompt asks
                     // to finish the track first.
-                    if (navigator.readRecord(menuIndex) == null)
+                    if (saveStore.readRecord(menuIndex) == null)
                     {
                         needFinishFirst = true;
                     }
@@ -1079,7 +1079,7 @@ class RaceCanvas
                 // time and stays on the result screen. Otherwise it restarts the same track.
                 if (recordBeaten && challengeMode)
                 {
-                    byte[] bs = navigator.getGhostBytes();
+                    byte[] bs = saveStore.getGhostBytes();
                     if (bs != null)
                     {
                         midlet.submitShadow(menuIndex, bs, finalTime);
@@ -1136,7 +1136,7 @@ class RaceCanvas
                     }
                     // Submits the stored ghost with the stored best time for this track. Without a
                     // ghost, the prompt to finish the track first is shown.
-                    byte[] bs = navigator.readRecord(menuIndex);
+                    byte[] bs = saveStore.readRecord(menuIndex);
                     if (bs == null)
                     {
                         needFinishFirst = true;
@@ -1222,20 +1222,20 @@ class RaceCanvas
                         musicOn = !musicOn;
                         // Options are saved at once, together with the current player name and
                         // password.
-                        navigator.saveOptions(musicOn, shadowVisible, playerName, playerPassword);
+                        saveStore.saveOptions(musicOn, shadowVisible, playerName, playerPassword);
                         break;
 
                     case 1:
                         // loadScores then refreshes best times and unlocked tracks from the
                         // emptied store.
-                        navigator.deleteStores();
+                        saveStore.deleteStores();
                         loadScores();
                         scoresReset = true;
                         break;
 
                     case 2:
                         shadowVisible = !shadowVisible;
-                        navigator.saveOptions(musicOn, shadowVisible, playerName, playerPassword);
+                        saveStore.saveOptions(musicOn, shadowVisible, playerName, playerPassword);
                         break;
 
                     case 3:
