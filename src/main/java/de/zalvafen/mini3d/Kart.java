@@ -259,8 +259,8 @@ public class Kart extends Actor3D {
         }
     }
 
-    /** Sets the steering direction to full right. */
-    public void setTurnRight(boolean on) {
+    /** Sets the steering direction to full left: the heading grows toward the kart's +y side. */
+    public void setTurnLeft(boolean on) {
         if (on) {
             steer = TURN_ANGLE;
         } else {
@@ -268,8 +268,8 @@ public class Kart extends Actor3D {
         }
     }
 
-    /** Sets the steering direction to full left. */
-    public void setTurnLeft(boolean on) {
+    /** Sets the steering direction to full right. */
+    public void setTurnRight(boolean on) {
         if (on) {
             steer = -TURN_ANGLE;
         } else {
@@ -308,8 +308,8 @@ public class Kart extends Actor3D {
     }
 
     /** Enables or disables a temporary speed boost. */
-    public void setBoost(boolean isSuper) {
-        if (isSuper) {
+    public void setBoost(boolean on) {
+        if (on) {
             // Raises only the throttle cap, from 120 to 128; it does not change speed directly.
             boost = 8;
         } else {

@@ -1324,9 +1324,9 @@ class RaceCanvas
                 car.setBrake(true);
         }
         if (gameAction == 2 && state == stateRace && countdownStep >= 10)
-            car.setTurnRight(true);
-        if (gameAction == 5 && state == stateRace && countdownStep >= 10)
             car.setTurnLeft(true);
+        if (gameAction == 5 && state == stateRace && countdownStep >= 10)
+            car.setTurnRight(true);
     }
 
     /**
@@ -1342,9 +1342,9 @@ class RaceCanvas
             if (gameAction == 6)
                 car.setBrake(false);
             if (gameAction == 2)
-                car.setTurnRight(false);
-            if (gameAction == 5)
                 car.setTurnLeft(false);
+            if (gameAction == 5)
+                car.setTurnRight(false);
         }
     }
 }
