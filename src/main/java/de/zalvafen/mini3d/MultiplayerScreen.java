@@ -47,7 +47,7 @@ implements CommandListener
                                                };
 	
 	String[] shadowList = null;
-	protected Thread workerThread = null;
+	protected Thread spinnerThread = null;
 	private int spinnerFrame = 0;
 	private static final String[] SPINNER_FRAMES = {"|", "/", "-", "\\"};
 	private int statusIndex = 0;
@@ -217,12 +217,12 @@ implements CommandListener
 		/* race */
 		if( cmd == this.raceCommand )
 		{
-			// The spinner runs only until workerThread is cleared after the blocking race call
+			// The spinner runs only until spinnerThread is cleared after the blocking race call
 			// returns.
-			this.workerThread = new Thread( new SpinnerTask( this ) );
-			this.workerThread.start();
+			this.spinnerThread = new Thread( new SpinnerTask( this ) );
+			this.spinnerThread.start();
 			this.midlet.startRace(this.shadowData, this.shadowScore, this.shadowName);
-			this.workerThread = null;
+			this.spinnerThread = null;
 			this.showLoginForm();
 			this.midlet.showMainMenu();
 			return;
@@ -349,10 +349,10 @@ implements CommandListener
 		boolean ok = false;
 		try
 		{
-			// The thread keeps animating until workerThread is set to null at the end of this
+			// The thread keeps animating until spinnerThread is set to null at the end of this
 			// method.
-			this.workerThread = new Thread( new SpinnerTask( this ) );
-	        this.workerThread.start();
+			this.spinnerThread = new Thread( new SpinnerTask( this ) );
+	        this.spinnerThread.start();
 	        this.client.a( this.username, this.password );
 			ok = true;
 		} catch( d ex )
@@ -384,7 +384,7 @@ implements CommandListener
 		}
 		// Stays false after any caught failure.
 		this.loggedIn = ok;
-		this.workerThread = null;
+		this.spinnerThread = null;
 		return ok;
 	}
 	
@@ -393,8 +393,8 @@ implements CommandListener
 		boolean ok = false;
     	try
     	{
-    		this.workerThread = new Thread( new SpinnerTask( this ) );
-            this.workerThread.start();
+    		this.spinnerThread = new Thread( new SpinnerTask( this ) );
+            this.spinnerThread.start();
     		this.client.c();
     		ok = true;
     	} catch( d ex )
@@ -406,7 +406,7 @@ implements CommandListener
     	}
     	// loggedIn stays true when logout fails.
     	this.loggedIn = !ok;
-    	this.workerThread = null;
+    	this.spinnerThread = null;
     	return ok;
 	}
 	
@@ -415,8 +415,8 @@ implements CommandListener
 		boolean ok = false;
     	try
     	{
-    		this.workerThread = new Thread( new SpinnerTask( this ) );
-            this.workerThread.start();
+    		this.spinnerThread = new Thread( new SpinnerTask( this ) );
+            this.spinnerThread.start();
     		// A failure leaves no message on screen; commandAction then returns to the login form.
     		this.client.b( this.username, this.password );
     		ok = true;
@@ -425,7 +425,7 @@ implements CommandListener
     		System.out.println( "NeutronException while demoRegister():" );
             ex.printStackTrace();
     	}
-    	this.workerThread = null;
+    	this.spinnerThread = null;
     	return ok;
 	}
 
@@ -434,8 +434,8 @@ implements CommandListener
 		boolean ok = false;
 		try
         {
-			this.workerThread = new Thread( new SpinnerTask( this ) );
-        	this.workerThread.start();
+			this.spinnerThread = new Thread( new SpinnerTask( this ) );
+        	this.spinnerThread.start();
         	// The server id is sent only when serverIndex is within SERVER_IDS; otherwise the
         	// client keeps its previous selection.
         	if ( serverIndex < SERVER_IDS.length )
@@ -468,7 +468,7 @@ implements CommandListener
 	          	this.addCommand( this.loginCommand );
            	}
         }
-		this.workerThread = null;
+		this.spinnerThread = null;
 		return ok;
 	}
 
@@ -480,8 +480,8 @@ implements CommandListener
 		String id = this.shadowList[ this.selectedIndex * 3 ];
         try
     	{
-        	this.workerThread = new Thread( new SpinnerTask( this ) );
-        	this.workerThread.start();
+        	this.spinnerThread = new Thread( new SpinnerTask( this ) );
+        	this.spinnerThread.start();
     		this.shadowData = this.client.a( id );
     		// Name and score are set only after the download call returns without an exception.
     		this.shadowName = this.shadowList[ this.selectedIndex * 3 + 1 ];
@@ -495,7 +495,7 @@ implements CommandListener
         	this.addCommand( this.loginCommand );
     	}
 
-    	this.workerThread = null;
+    	this.spinnerThread = null;
 		return ok;
 	}
 	
@@ -504,8 +504,8 @@ implements CommandListener
 		boolean ok = false;
 		try
 		{
-			this.workerThread = new Thread( new SpinnerTask( this ) );
-        	this.workerThread.start();
+			this.spinnerThread = new Thread( new SpinnerTask( this ) );
+        	this.spinnerThread.start();
         	if ( serverIndex < SERVER_IDS.length )
         	{
         		this.client.b( SERVER_IDS[ this.serverIndex ] );
@@ -519,7 +519,7 @@ implements CommandListener
 	        this.showStatus( "An unknown error has occured. The shadow may not have been set." );
 	     	this.addCommand( this.loginCommand );
 		}
-		this.workerThread = null;
+		this.spinnerThread = null;
 		return ok;
 	}
 	

@@ -1,7 +1,7 @@
 package de.zalvafen.mini3d;
 
 /**
- * Draws spinner frames on the screen until the worker reference is cleared.
+ * Draws spinner frames on the screen until the screen clears its spinner thread.
  */
 class SpinnerTask
 implements Runnable
@@ -16,12 +16,12 @@ implements Runnable
 
 	public void run()
 	{
-		while( this.screen.workerThread != null )
+		while( this.screen.spinnerThread != null )
 		{
 			this.screen.advanceSpinner();
 			try
 			{
-				// Stops within about 500 ms after workerThread becomes null.
+				// Stops within about 500 ms after spinnerThread becomes null.
 				Thread.sleep( 500L );
 			}
 			catch( Exception e ) {}
