@@ -24,7 +24,7 @@ class RaceCanvas
     extends Canvas
 {
     /**
-     * Values of the state field; paint dispatches on the same literals 0 to 3.
+     * Values of the state field; paint dispatches on them.
      */
     public static final int stateTitle = 0;
     public static final int stateMenu = 1;
@@ -153,8 +153,8 @@ class RaceCanvas
     private long challengeTime = 0L;
     private String challengeName = "";
     byte[] challengeData = null;
-    private int state = 0;
-    private int raceResult = 0;
+    private int state = stateTitle;
+    private int raceResult = resultNone;
     private int menuIndex = 0;
     private int menuPage = 0;
     private int helpPageIndex = 0;
@@ -250,19 +250,19 @@ class RaceCanvas
     {
         switch (state)
         {
-            case 0:
+            case stateTitle:
                 drawTitle(graphics);
                 break;
 
-            case 1:
+            case stateMenu:
                 drawMenu(graphics);
                 break;
 
-            case 2:
+            case stateRace:
                 drawRace(graphics);
                 break;
 
-            case 3:
+            case statePause:
                 drawPause(graphics);
                 break;
         }
@@ -578,7 +578,7 @@ class RaceCanvas
         // run out. A crossing restarts the segment clock in stateStart. For every checkpoint but
         // the last, the new limit is getLapTime plus half of what was left: 10000 ms with 3000 ms
         // left gives 11500 ms.
-        if (extra != null && raceResult != 2 && course.crossedCheckpoint(car.getPosition()))
+        if (extra != null && raceResult != resultFailed && course.crossedCheckpoint(car.getPosition()))
         {
             stateStart = System.currentTimeMillis();
             if (course.getCheckpointIndex() != checkpointCount)
@@ -617,7 +617,7 @@ class RaceCanvas
         drawResult(graphics);
         // The timer and speedometer appear only once countdownStep has passed 10, after
         // drawCountdown has started the race clock.
-        if (raceResult != 2 && raceResult != 1)
+        if (raceResult != resultFailed && raceResult != resultFinished)
         {
             if (countdownStep > 10)
             {
@@ -632,13 +632,13 @@ class RaceCanvas
     public void drawRaceButtons(Graphics graphics)
     {
         graphics.setFont(Font.getFont(32, 1, 16));
-        if (raceResult == 0)
+        if (raceResult == resultNone)
         {
             graphics.setColor(0, 0, 0);
             graphics.drawString("Pause", 0, getHeight(), 0x20 | 4);
         }
         else
-        if (raceResult == 2 || raceResult == 1)
+        if (raceResult == resultFailed || raceResult == resultFinished)
         {
             graphics.setColor(255, 255, 0);
             if (recordBeaten && challengeMode)
@@ -698,7 +698,7 @@ class RaceCanvas
                 {
                     public void run()
                     {
-                        if (state != 3)
+                        if (state != statePause)
                         {
                             saveStore.recordFrame(car.getPosition(), car.getHeading());
                             Vector3D frame = saveStore.readGhostFrame();
@@ -790,7 +790,7 @@ class RaceCanvas
         }
         if (timeRemaining == 0L)
         {
-            raceResult = 2;
+            raceResult = resultFailed;
             graphics.setColor(255, 255, 0);
             graphics.setFont(Font.getFont(32, 1, 16));
             graphics.drawString("Your time is up.", getWidth() >> 1, (int)(30F * slideProgress), 0x20 | 1);
@@ -803,7 +803,7 @@ class RaceCanvas
         }
         if (course.getCheckpointIndex() == checkpointCount)
         {
-            raceResult = 1;
+            raceResult = resultFinished;
             // Taken once; later frames reuse finalTime. In challenge mode a challenge time of 0
             // counts as beaten; in training a stored best of 0 means no record yet.
             if (finalTime == 0L)
@@ -945,7 +945,7 @@ class RaceCanvas
         raceStart = 0L;
         finalTime = 0L;
         pauseStart = 0L;
-        raceResult = 0;
+        raceResult = resultNone;
         // menuPage goes back to 0 but menuIndex is kept, so a restart reloads the same track.
         menuPage = 0;
         checkpointCount = 0;
@@ -973,7 +973,7 @@ class RaceCanvas
         challengeData = data;
         challengeMode = true;
         if (loadTrack())
-            state = 2;
+            state = stateRace;
         else
             challengeMode = false;
         challengeTime = time;
@@ -995,16 +995,16 @@ class RaceCanvas
      */
     public void setPaused(boolean paused)
     {
-        if (state == 1 || state == 0)
+        if (state == stateMenu || state == stateTitle)
             return;
         slideProgress = 0.0F;
         if (paused)
         {
-            state = 3;
+            state = statePause;
             pauseStart = System.currentTimeMillis();
         } else
         {
-            state = 2;
+            state = stateRace;
             // Both clocks move forward by the paused span, so neither the time limit nor the race
             // time counts the pause. raceStart 4000, paused from 10000 to 13000, becomes 7000.
             stateStart = (stateStart + System.currentTimeMillis()) - pauseStart;
@@ -1032,7 +1032,7 @@ class RaceCanvas
         // pause screens.
         if (keyCode == -7)
         {
-            if (state == 1)
+            if (state == stateMenu)
             {
                 if (menuPage == 8)
                 {
@@ -1056,9 +1056,9 @@ class RaceCanvas
             }
             // resetRace runs before challengeMode and menuIndex are cleared because it reads both
             // to decide what to save.
-            if (raceResult == 2 || raceResult == 1 || state == 3)
+            if (raceResult == resultFailed || raceResult == resultFinished || state == statePause)
             {
-                state = 0;
+                state = stateTitle;
                 resetRace();
                 challengeMode = false;
                 menuIndex = 0;
@@ -1095,7 +1095,7 @@ class RaceCanvas
                         state = stateMenu;
                 }
             }else
-            if (state == 1)
+            if (state == stateMenu)
                 if (menuPage == 5 || menuPage == 7 || menuPage == 6)
                 {
                     menuPage = 4;
@@ -1149,9 +1149,8 @@ class RaceCanvas
                     }
                 }
         }
-        // MIDP game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
         int gameAction = getGameAction(keyCode);
-        if (gameAction == 8)
+        if (gameAction == FIRE)
         {
             if (state == stateRace && raceResult != resultFinished && raceResult != resultFailed)
             {
@@ -1197,7 +1196,7 @@ class RaceCanvas
                     if (unlockedTracks >= menuIndex)
                     {
                         if (loadTrack())
-                            state = 2;
+                            state = stateRace;
                     } else
                     {
                         trackLocked = true;
@@ -1276,7 +1275,7 @@ class RaceCanvas
                     break;
                 }
         }
-        if (gameAction == 1)
+        if (gameAction == UP)
         {
             if (state == stateMenu)
             {
@@ -1301,7 +1300,7 @@ class RaceCanvas
             if (state == stateRace && countdownStep >= 10)
                 car.setThrottle(true);
         }
-        if (gameAction == 6)
+        if (gameAction == DOWN)
         {
             if (state == stateMenu)
             {
@@ -1323,9 +1322,9 @@ class RaceCanvas
             if (state == stateRace && countdownStep >= 10)
                 car.setBrake(true);
         }
-        if (gameAction == 2 && state == stateRace && countdownStep >= 10)
+        if (gameAction == LEFT && state == stateRace && countdownStep >= 10)
             car.setTurnLeft(true);
-        if (gameAction == 5 && state == stateRace && countdownStep >= 10)
+        if (gameAction == RIGHT && state == stateRace && countdownStep >= 10)
             car.setTurnRight(true);
     }
 
@@ -1337,13 +1336,13 @@ class RaceCanvas
         int gameAction = getGameAction(keyCode);
         if (state == stateRace)
         {
-            if (gameAction == 1)
+            if (gameAction == UP)
                 car.setThrottle(false);
-            if (gameAction == 6)
+            if (gameAction == DOWN)
                 car.setBrake(false);
-            if (gameAction == 2)
+            if (gameAction == LEFT)
                 car.setTurnLeft(false);
-            if (gameAction == 5)
+            if (gameAction == RIGHT)
                 car.setTurnRight(false);
         }
     }
