@@ -188,7 +188,7 @@ public class Kart extends Actor3D {
             wheels[i].rotateY(10 * speed);
             // Indices 0 and 1, the front wheels, also turn with steering. Full steer gives 450
             // units, about 40°.
-            if (i < (wheels).length / 2) {
+            if (i < wheels.length / 2) {
                 rotation.rotationZ(10 * steer);
                 wat.mul(rotation);
             }

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -318,7 +317,6 @@ implements CommandListener
 		if( this.shadowList != null )
 		{
 			// entries are stored as triples: id, name, score
-			Image[] dummy = null;
 			// Integer division drops a trailing partial triple; for example, 7 strings give 2
 			// rows.
 			String[] highscore = new String[ this.shadowList.length / 3 ];
@@ -331,7 +329,7 @@ implements CommandListener
 			
             if ( this.browseMode )
             {			
-			    this.opponentChoice = new ChoiceGroup( "", Choice.EXCLUSIVE, highscore, dummy );
+			    this.opponentChoice = new ChoiceGroup( "", Choice.EXCLUSIVE, highscore, null );
 			    this.append( this.opponentChoice );
 			}
 			else

@@ -321,7 +321,7 @@ class RaceCanvas
             // on every key.
             if (menuIndex < bestTimes.length)
                 if (bestTimes[menuIndex] != 0 && unlockedTracks >= menuIndex)
-                    timeText = (new StringBuffer(String.valueOf(String.valueOf("  ("))))
+                    timeText = new StringBuffer("  (")
                                .append(TimeFormat.format(
                                    bestTimes[menuIndex])).append(")").toString();
                 else
@@ -535,7 +535,7 @@ class RaceCanvas
         }
         else
         if (System.currentTimeMillis() - stateStart > 1000L)
-            stateStart = stateStart = System.currentTimeMillis();
+            stateStart = System.currentTimeMillis();
     }
 
     public void drawPause(Graphics graphics)
@@ -764,8 +764,8 @@ class RaceCanvas
             graphics.drawString(TimeFormat.format(timeRemaining), getWidth() >> 1, 15, 0x10 | 1);
             graphics.setColor(255, 255, 255);
             graphics
-                .drawString((new StringBuffer(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(course.getCheckpointIndex()))))
-                            .append("/"))))).append(checkpointCount).toString(), getWidth(), 2, 0x10 | 8);
+                .drawString(new StringBuffer().append(course.getCheckpointIndex())
+                            .append("/").append(checkpointCount).toString(), getWidth(), 2, 0x10 | 8);
         }
     }
 
@@ -871,7 +871,6 @@ class RaceCanvas
      */
     private boolean loadTrack()
     {
-        int one = 1;
         boolean loaded = true;
         loading = true;
         try
@@ -941,7 +940,6 @@ class RaceCanvas
         tickLimit = 0;
         stateStart = 0L;
         timeLimit = 0L;
-        timeRemaining = -1L;
         raceStart = 0L;
         finalTime = 0L;
         pauseStart = 0L;
