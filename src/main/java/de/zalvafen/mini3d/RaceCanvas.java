@@ -291,22 +291,22 @@ class RaceCanvas
         {
             // The selected entry is red and the others yellow; the same pattern repeats on the
             // options and help pages.
-            if (menuIndex == 0)
+            if (menuIndex == mainTraining)
                 graphics.setColor(255, 0, 0);
             else
                 graphics.setColor(255, 255, 0);
             graphics.drawString("Training", 15, 77, 0x20 | 4);
-            if (menuIndex == 1)
+            if (menuIndex == mainChallenge)
                 graphics.setColor(255, 0, 0);
             else
                 graphics.setColor(255, 255, 0);
             graphics.drawString("Challenge", 15, 97, 0x20 | 4);
-            if (menuIndex == 2)
+            if (menuIndex == mainOptions)
                 graphics.setColor(255, 0, 0);
             else
                 graphics.setColor(255, 255, 0);
             graphics.drawString("Options", 15, 117, 0x20 | 4);
-            if (menuIndex == 3)
+            if (menuIndex == mainHelp)
                 graphics.setColor(255, 0, 0);
             else
                 graphics.setColor(255, 255, 0);
@@ -403,28 +403,28 @@ class RaceCanvas
         if (menuPage == 3)
         {
             graphics.setFont(Font.getFont(32, 1, 0));
-            if (menuIndex == 0)
+            if (menuIndex == optionMusic)
                 graphics.setColor(255, 0, 0);
             else
                 graphics.setColor(255, 255, 0);
             graphics.drawString((new StringBuffer("Music ")).append(musicOn ?
                 "on" :
                 "off").toString(), 15, 77, 0x20 | 4);
-            if (menuIndex == 1)
+            if (menuIndex == optionReset)
                 graphics.setColor(255, 0, 0);
             else
                 graphics.setColor(255, 255, 0);
             graphics.drawString((new StringBuffer("Reset Scores")).append(scoresReset ?
                 "  OK" :
                 "").toString(), 15, 97, 0x20 | 4);
-            if (menuIndex == 2)
+            if (menuIndex == optionShadow)
                 graphics.setColor(255, 0, 0);
             else
                 graphics.setColor(255, 255, 0);
             graphics.drawString((new StringBuffer("Shadow ")).append(shadowVisible ?
                 "visible" :
                 "invisible").toString(), 15, 117, 0x20 | 4);
-            if (menuIndex == 3)
+            if (menuIndex == optionBack)
                 graphics.setColor(255, 0, 0);
             else
                 graphics.setColor(255, 255, 0);
@@ -1104,25 +1104,25 @@ class RaceCanvas
                 if (menuPage == 3)
                 {
                     menuPage = 0;
-                    menuIndex = 2;
+                    menuIndex = mainOptions;
                 }
                 else
                 if (menuPage == 1)
                 {
                     menuPage = 0;
-                    menuIndex = 0;
+                    menuIndex = mainTraining;
                 }
                 else
                 if (menuPage == 2)
                 {
                     menuPage = 0;
-                    menuIndex = 1;
+                    menuIndex = mainChallenge;
                 }
                 else
                 if (menuPage == 4)
                 {
                     menuPage = 0;
-                    menuIndex = 3;
+                    menuIndex = mainHelp;
                 }
                 else
                 if (menuPage == 8)
@@ -1166,22 +1166,22 @@ class RaceCanvas
                 case 0:
                     switch (menuIndex)
                     {
-                    case 0:
+                    case mainTraining:
                         menuPage = 1;
                         menuIndex = 0;
                         break;
 
-                    case 1:
+                    case mainChallenge:
                         menuPage = 2;
                         menuIndex = 0;
                         break;
 
-                    case 2:
+                    case mainOptions:
                         menuPage = 3;
                         menuIndex = 0;
                         break;
 
-                    case 3:
+                    case mainHelp:
                         menuPage = 4;
                         menuIndex = 0;
                         break;
@@ -1215,14 +1215,14 @@ class RaceCanvas
                 case 3:
                     switch (menuIndex)
                     {
-                    case 0:
+                    case optionMusic:
                         musicOn = !musicOn;
                         // Options are saved at once, together with the current player name and
                         // password.
                         saveStore.saveOptions(musicOn, shadowVisible, playerName, playerPassword);
                         break;
 
-                    case 1:
+                    case optionReset:
                         // loadScores then refreshes best times and unlocked tracks from the
                         // emptied store.
                         saveStore.deleteStores();
@@ -1230,14 +1230,14 @@ class RaceCanvas
                         scoresReset = true;
                         break;
 
-                    case 2:
+                    case optionShadow:
                         shadowVisible = !shadowVisible;
                         saveStore.saveOptions(musicOn, shadowVisible, playerName, playerPassword);
                         break;
 
-                    case 3:
+                    case optionBack:
                         menuPage = 0;
-                        menuIndex = 2;
+                        menuIndex = mainOptions;
                         break;
                     }
                     break;
@@ -1259,7 +1259,7 @@ class RaceCanvas
 
                     case 3:
                         menuPage = 0;
-                        menuIndex = 3;
+                        menuIndex = mainHelp;
                         break;
                     }
                     break;
