@@ -269,7 +269,7 @@ class RaceCanvas
         if (errorText != "")
         {
             graphics.setColor(255, 255, 255);
-            graphics.setFont(Font.getFont(64, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.drawString(errorText, 0, 200, 0x10 | 4);
         }
         renderer.release(graphics);
@@ -286,7 +286,7 @@ class RaceCanvas
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, getWidth(), getHeight());
         graphics.drawImage(menuImage, 0, 0, 0x10 | 4);
-        graphics.setFont(Font.getFont(32, 1, 16));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
         if (menuPage == 0)
         {
             // The selected entry is red and the others yellow; the same pattern repeats on the
@@ -314,7 +314,7 @@ class RaceCanvas
         }
         if (menuPage == 1 || menuPage == 2)
         {
-            graphics.setFont(Font.getFont(32, 1, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
             graphics.setColor(255, 0, 0);
             // A best time is shown only if one exists and the track is unlocked. "(locked)"
             // appears only right after a refused selection, because keyPressed clears trackLocked
@@ -364,7 +364,7 @@ class RaceCanvas
                 if (unlockedTracks < menuIndex)
                     graphics.drawImage(lockedImage, 2, 78, 0x20 | 4);
             }
-            graphics.setFont(Font.getFont(32, 1, 16));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
             graphics.setColor(255, 255, 0);
             // The bottom-left label names the action of key -6 and the bottom-right label the
             // action of key -7 (see keyPressed).
@@ -373,7 +373,7 @@ class RaceCanvas
         }
         if (menuPage == 8)
         {
-            graphics.setFont(Font.getFont(32, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.setColor(255, 255, 255);
             graphics.drawString("Would you like to", 5, 67, 0x20 | 4);
             graphics.drawString("submit your shadow", 5, 82, 0x20 | 4);
@@ -382,11 +382,11 @@ class RaceCanvas
             if (needFinishFirst)
             {
                 graphics.setColor(255, 0, 0);
-                graphics.setFont(Font.getFont(32, 1, 8));
+                graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 graphics.drawString("Please finish this", 5, 127, 0x20 | 4);
                 graphics.drawString("track first!", 5, 141, 0x20 | 4);
             }
-            graphics.setFont(Font.getFont(32, 1, 0));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             graphics.setColor(255, 255, 0);
             if (needFinishFirst)
             {
@@ -402,7 +402,7 @@ class RaceCanvas
         }
         if (menuPage == 3)
         {
-            graphics.setFont(Font.getFont(32, 1, 0));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             if (menuIndex == optionMusic)
                 graphics.setColor(255, 0, 0);
             else
@@ -428,13 +428,13 @@ class RaceCanvas
                 graphics.setColor(255, 0, 0);
             else
                 graphics.setColor(255, 255, 0);
-            graphics.setFont(Font.getFont(32, 1, 16));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
             graphics
                 .drawString("Back", 0, getHeight(), 0x20 | 4);
         }
         if (menuPage == 4)
         {
-            graphics.setFont(Font.getFont(32, 1, 0));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             if (menuIndex == 0)
                 graphics.setColor(255, 0, 0);
             else
@@ -454,26 +454,26 @@ class RaceCanvas
                 graphics.setColor(255, 0, 0);
             else
                 graphics.setColor(255, 255, 0);
-            graphics.setFont(Font.getFont(32, 1, 16));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
             graphics
                 .drawString("Back", 0, getHeight(), 0x20 | 4);
         }
         if (menuPage == 7)
         {
             graphics.setColor(255, 255, 255);
-            graphics.setFont(Font.getFont(32, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.drawString("Published by", getWidth() >> 1, 62, 0x20 | 1);
-            graphics.setFont(Font.getFont(32, 1, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
             graphics.drawString("NOVA & Nordtel.", getWidth() >> 1, 77, 0x20 | 1);
-            graphics.setFont(Font.getFont(32, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.drawString("Developed by", getWidth() >> 1, 92, 0x20 | 1);
-            graphics.setFont(Font.getFont(32, 1, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
             graphics.drawString("Brightmoor Studio.", getWidth() >> 1, 107, 0x20 | 1);
-            graphics.setFont(Font.getFont(32, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.drawString("Powered by", getWidth() >> 1, 122, 0x20 | 1);
-            graphics.setFont(Font.getFont(32, 1, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
             graphics.drawString("Exit Games Neutron.", getWidth() >> 1, 137, 0x20 | 1);
-            graphics.setFont(Font.getFont(32, 1, 16));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
             graphics.setColor(255, 0, 0);
             graphics
                 .drawString("Back", 0, getHeight(), 0x20 | 4);
@@ -481,7 +481,7 @@ class RaceCanvas
         if (menuPage == 5)
         {
             graphics.setColor(255, 255, 255);
-            graphics.setFont(Font.getFont(32, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             // Arrows appear only when there is a page above or below.
             if (helpPageIndex > 0)
                 graphics.drawImage(upArrowImage, getWidth() >> 1, 51, 0x20 | 1);
@@ -491,7 +491,7 @@ class RaceCanvas
 
             if (helpPageIndex < 4)
                 graphics.drawImage(downArrowImage, getWidth() >> 1, 140, 0x20 | 1);
-            graphics.setFont(Font.getFont(32, 1, 16));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
             graphics.setColor(255, 0, 0);
             graphics
                 .drawString("Back", 0, getHeight(), 0x20 | 4);
@@ -499,7 +499,7 @@ class RaceCanvas
         if (menuPage == 6)
         {
             graphics.setColor(255, 255, 255);
-            graphics.setFont(Font.getFont(32, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             if (onlinePageIndex > 0)
                 graphics.drawImage(upArrowImage, getWidth() >> 1, 51, 0x20 | 1);
             // The last page, 6, reads up to index 41.
@@ -508,7 +508,7 @@ class RaceCanvas
 
             if (onlinePageIndex < 6)
                 graphics.drawImage(downArrowImage, getWidth() >> 1, 140, 0x20 | 1);
-            graphics.setFont(Font.getFont(32, 1, 16));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
             graphics.setColor(255, 0, 0);
             graphics
                 .drawString("Back", 0, getHeight(), 0x20 | 4);
@@ -516,7 +516,7 @@ class RaceCanvas
         // The challenge prompt uses the right corner for its own label, so Exit is hidden there.
         if (menuPage != 8)
         {
-            graphics.setFont(Font.getFont(32, 1, 16));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
             graphics.setColor(128, 64, 0);
             graphics.drawString("Exit", getWidth(), getHeight(), 0x20 | 8);
         }
@@ -530,7 +530,7 @@ class RaceCanvas
         if (System.currentTimeMillis() - stateStart < 500L)
         {
             graphics.setColor(255, 255, 0);
-            graphics.setFont(Font.getFont(32, 1, 16));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
             graphics.drawString("Press start.", getWidth() >> 1, 97, 0x20 | 1);
         }
         else
@@ -546,7 +546,7 @@ class RaceCanvas
         graphics.fillRect(0, (int)(-41F * (1.0F - slideProgress)), getWidth(), 41);
         graphics.drawImage(menuImage, 0, 0 + (int)(41F * slideProgress), 0x20 | 4);
         graphics.fillRect(0, getHeight() - (int)(48F * slideProgress), getWidth(), 48);
-        graphics.setFont(Font.getFont(32, 1, 16));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
         graphics.setColor(255, 0, 0);
         graphics.drawString("Pause", getWidth() >> 1, getHeight() - (int)(28F * slideProgress), 0x20 | 1);
         graphics.setColor(255, 255, 0);
@@ -631,7 +631,7 @@ class RaceCanvas
 
     public void drawRaceButtons(Graphics graphics)
     {
-        graphics.setFont(Font.getFont(32, 1, 16));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
         if (raceResult == resultNone)
         {
             graphics.setColor(0, 0, 0);
@@ -643,7 +643,7 @@ class RaceCanvas
             graphics.setColor(255, 255, 0);
             if (recordBeaten && challengeMode)
             {
-                graphics.setFont(Font.getFont(32, 1, 8));
+                graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 graphics
                     .drawString("Submit", 0, getHeight(), 0x20 | 4);
             } else
@@ -668,7 +668,7 @@ class RaceCanvas
             if (System.currentTimeMillis() - stateStart < 500L)
             {
                 graphics.setColor(255, 255, 0);
-                graphics.setFont(Font.getFont(32, 1, 16));
+                graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
                 graphics.drawString("Get ready!", getWidth() >> 1, 97, 0x20 | 1);
             }
             else
@@ -679,7 +679,7 @@ class RaceCanvas
         if (countdownStep < 10)
         {
             graphics.setColor(255, 255, 0);
-            graphics.setFont(Font.getFont(32, 1, 16));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
             graphics.drawString("GO!", getWidth() >> 1, 97, 0x20 | 1);
             countdownStep++;
         }
@@ -743,11 +743,11 @@ class RaceCanvas
         if (timeLimit != -1L)
         {
             graphics.setColor(255, 255, 255);
-            graphics.setFont(Font.getFont(32, 1, 0));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             graphics.drawString(TimeFormat.format(System.currentTimeMillis() - raceStart), getWidth() >> 1, 2, 0x10 | 1);
             if (challengeMode)
             {
-                graphics.setFont(Font.getFont(32, 1, 8));
+                graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 graphics
                     .drawString(challengeName, getWidth() - 2, getHeight() - 75, 0x20 | 8);
                 graphics
@@ -760,7 +760,7 @@ class RaceCanvas
                     .setColor(255, (int)((timeRemaining * 255L) / 5000L), 0);
             else
                 graphics.setColor(255, 255, 0);
-            graphics.setFont(Font.getFont(32, 1, 16));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
             graphics.drawString(TimeFormat.format(timeRemaining), getWidth() >> 1, 15, 0x10 | 1);
             graphics.setColor(255, 255, 255);
             graphics
@@ -792,9 +792,9 @@ class RaceCanvas
         {
             raceResult = resultFailed;
             graphics.setColor(255, 255, 0);
-            graphics.setFont(Font.getFont(32, 1, 16));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
             graphics.drawString("Your time is up.", getWidth() >> 1, (int)(30F * slideProgress), 0x20 | 1);
-            graphics.setFont(Font.getFont(32, 1, 0));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             graphics.setColor(255, 0, 0);
             graphics.drawString("GAME OVER", getWidth() >> 1, getHeight() - (int)(30F * slideProgress), 0x20 | 1);
             // Called on every frame after time is up; Timer.cancel has no effect after the first
@@ -816,9 +816,9 @@ class RaceCanvas
                 raceTimer.cancel();
             }
             graphics.setColor(255, 255, 0);
-            graphics.setFont(Font.getFont(32, 1, 16));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
             graphics.drawString("Track finished!", getWidth() >> 1, (int)(30F * slideProgress), 0x20 | 1);
-            graphics.setFont(Font.getFont(32, 1, 0));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             graphics.setColor(255, 255, 0);
             graphics.drawString(new StringBuffer("Your time is ")
                     .append(TimeFormat.format(finalTime)).toString(),
@@ -828,7 +828,7 @@ class RaceCanvas
             {
                 if (challengeMode)
                 {
-                    graphics.setFont(Font.getFont(32, 1, 8));
+                    graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     // Shows the part of challengeName after the first '.'. With no '.', indexOf
                     // gives -1 and the whole name is shown.
                     graphics.drawString(new StringBuffer("You beat ").append(
@@ -846,7 +846,7 @@ class RaceCanvas
             } else
             if (challengeMode)
             {
-                graphics.setFont(Font.getFont(32, 1, 8));
+                graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 graphics.drawString("You failed to beat", getWidth() >> 1,
                     getHeight() - (int)(25F * slideProgress), 0x20 | 1);
                 graphics
